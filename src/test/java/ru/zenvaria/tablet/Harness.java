@@ -36,6 +36,7 @@ final class Harness {
   private Harness(){}
 
   static Context app(){return RuntimeEnvironment.getApplication();}
+  static Intent nextActivity(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
   static int freePort()throws Exception{try(ServerSocket s=new ServerSocket(0)){return s.getLocalPort();}}
   static void sleep(long millis){try{Thread.sleep(millis);}catch(InterruptedException e){throw new AssertionError(e);}}
 
