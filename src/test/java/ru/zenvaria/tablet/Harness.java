@@ -1,6 +1,7 @@
 package ru.zenvaria.tablet;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,10 +81,13 @@ final class Harness {
   /** A mosquitto broker on a free loopback port, stopped by its process handle. */
   static final class Broker implements AutoCloseable {
     final int port; private final Process process;
-    Broker()throws Exception{this(freePort());}
-    Broker(int port)throws Exception{
-      this.port=port; File conf=File.createTempFile("mosquitto",".conf"); conf.deleteOnExit();
-      Files.writeString(conf.toPath(),"listener "+port+" 127.0.0.1\nallow_anonymous true\n");
+    Broker()throws Exception{this(freePort(),null,null);}
+    /** With a user, the broker takes only that user's login. */
+    Broker(int port,String user,String password)throws Exception{
+      this.port=port; File conf=File.createTempFile("mosquitto",".conf"),users=File.createTempFile("mosquitto",".users"); conf.deleteOnExit(); users.deleteOnExit();
+      String access="allow_anonymous true\n";
+      if(user!=null){assertEquals(0,new ProcessBuilder("/usr/bin/mosquitto_passwd","-b",users.getPath(),user,password).start().waitFor());access="allow_anonymous false\npassword_file "+users+"\n";}
+      Files.writeString(conf.toPath(),"listener "+port+" 127.0.0.1\n"+access);
       process=new ProcessBuilder("/usr/sbin/mosquitto","-c",conf.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       for(int i=0;i<100;i++){try(Socket s=new Socket("127.0.0.1",port)){return;}catch(Exception e){sleep(50);}}
       throw new AssertionError("mosquitto did not start");
