@@ -116,7 +116,7 @@ public final class SettingsActivity extends Activity {
       try{number=Integer.parseInt(port.getText().toString().trim());}
       catch(NumberFormatException e){toast(t("Порт должен быть числом.","The port must be a number."));return;}
       p.edit().putBoolean("enabled",enabled.isChecked()).putString("ip",ip.getText().toString().trim()).putInt("port",number).putBoolean("boot",boot.isChecked()).apply();
-      ControlService.refresh(this); toast(t("Сохранено.","Saved."));
+      ControlService.refresh(this); toast(t("Сохранено.","Saved.")); show("access");
     });
     String key=ControlPreferences.token(this);
     text(t("Заголовок для контроллера:","Header for the controller:"));

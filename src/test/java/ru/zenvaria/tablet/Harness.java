@@ -113,9 +113,9 @@ final class Harness {
     return s.toString();
   }
   static String texts(Activity activity){return texts(activity.getWindow().getDecorView());}
-  /** The view under root whose text is exactly the given one. */
+  /** The view under root whose text, or an empty field's hint, is exactly the given one. */
   static View find(View view,String text){
-    if(view instanceof TextView t&&text.contentEquals(t.getText()))return view;
+    if(view instanceof TextView t&&(text.contentEquals(t.getText())||t.getHint()!=null&&text.contentEquals(t.getHint())))return view;
     if(view instanceof ViewGroup g)for(int i=0;i<g.getChildCount();i++){View v=find(g.getChildAt(i),text);if(v!=null)return v;}
     return null;
   }
