@@ -81,13 +81,11 @@ final class Harness {
   /** A mosquitto broker on a free loopback port, stopped by its process handle. */
   static final class Broker implements AutoCloseable {
     final int port; private final Process process;
-    Broker()throws Exception{this(freePort(),null,null);}
-    /** With a user, the broker takes only that user's login. */
-    Broker(int port,String user,String password)throws Exception{
-      this.port=port; File conf=File.createTempFile("mosquitto",".conf"),users=File.createTempFile("mosquitto",".users"); conf.deleteOnExit(); users.deleteOnExit();
-      String access="allow_anonymous true\n";
-      if(user!=null){assertEquals(0,new ProcessBuilder("/usr/bin/mosquitto_passwd","-b",users.getPath(),user,password).start().waitFor());access="allow_anonymous false\npassword_file "+users+"\n";}
-      Files.writeString(conf.toPath(),"listener "+port+" 127.0.0.1\n"+access);
+    Broker()throws Exception{this(freePort(),"allow_anonymous true\n");}
+    /** The broker with the given settings after its listener. */
+    Broker(int port,String settings)throws Exception{
+      this.port=port; File conf=temp(".conf");
+      Files.writeString(conf.toPath(),"listener "+port+" 127.0.0.1\n"+settings);
       process=new ProcessBuilder("/usr/sbin/mosquitto","-c",conf.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       for(int i=0;i<100;i++){try(Socket s=new Socket("127.0.0.1",port)){return;}catch(Exception e){sleep(50);}}
       throw new AssertionError("mosquitto did not start");
@@ -99,6 +97,10 @@ final class Harness {
     }
     @Override public void close()throws Exception{process.destroy();process.waitFor();}
   }
+
+  static File temp(String suffix)throws Exception{File f=File.createTempFile("zenvaria",suffix);f.deleteOnExit();return f;}
+  /** Runs a command to its end and fails unless it succeeds. */
+  static void run(String... command)throws Exception{assertEquals(String.join(" ",command),0,new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());}
 
   /** Stores MQTT settings as the web setup does, without a password. */
   static void enableMqtt(int port,String subscription){

@@ -3,7 +3,12 @@ package ru.zenvaria.tablet;
 import static org.junit.Assert.*;
 import static ru.zenvaria.tablet.Harness.*;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,7 +51,8 @@ public class MqttBridgeTest {
   }
 
   @Test public void theBridgeLogsInWithTheStoredPasswordAndReportsARefusedOne()throws Exception{
-    try(Broker broker=new Broker(freePort(),"tablet","pa55 word")){
+    File users=temp(".users"); run("/usr/bin/mosquitto_passwd","-b",users.getPath(),"tablet","pa55 word");
+    try(Broker broker=new Broker(freePort(),"allow_anonymous false\npassword_file "+users+"\n")){
       enableMqtt(broker.port,"");
       MqttPreferences.get(app()).edit().putString("username","tablet").putString("password",MqttPreferences.encrypt("pa55 word")).commit();
       service=startRequestedService();
@@ -56,6 +62,22 @@ public class MqttBridgeTest {
       service=startRequestedService();
       assertTrue(waitFor(()->ControlService.mqtt.status.startsWith("Брокер отклонил"),15000));
     }
+  }
+
+  @Test public void theBridgeConnectsOverTlsToABrokerItsTrustStoreVouchesFor()throws Exception{
+    File key=temp(".key"),cert=temp(".pem"),trust=temp(".p12");
+    run("openssl","req","-x509","-newkey","rsa:2048","-nodes","-days","2","-subj","/CN=localhost","-addext","subjectAltName=DNS:localhost","-keyout",key.getPath(),"-out",cert.getPath());
+    KeyStore store=KeyStore.getInstance("PKCS12"); store.load(null,null);
+    try(FileInputStream in=new FileInputStream(cert)){store.setCertificateEntry("broker",CertificateFactory.getInstance("X.509").generateCertificate(in));}
+    try(FileOutputStream out=new FileOutputStream(trust)){store.store(out,"trust".toCharArray());}
+    System.setProperty("javax.net.ssl.trustStore",trust.getPath()); System.setProperty("javax.net.ssl.trustStorePassword","trust"); System.setProperty("javax.net.ssl.trustStoreType","PKCS12");
+    try(Broker broker=new Broker(freePort(),"allow_anonymous true\ncertfile "+cert+"\nkeyfile "+key+"\n")){
+      enableMqtt(broker.port,"");
+      MqttPreferences.get(app()).edit().putString("host","localhost").putBoolean("tls",true).commit();
+      service=startRequestedService();
+      assertTrue(connected());
+      assertEquals("ssl://localhost:"+broker.port,ControlService.mqtt.config.uri());
+    }finally{System.clearProperty("javax.net.ssl.trustStore");}
   }
 
   @Test public void commandsAnswerOnResultAndRetainedUnknownOrTooManyAreSkipped()throws Exception{
@@ -88,13 +110,13 @@ public class MqttBridgeTest {
 
   @Test public void theBridgeReconnectsAndANewOneWaitsForTheOld()throws Exception{
     int port=freePort();
-    Broker broker=new Broker(port,null,null);
+    Broker broker=new Broker(port,"allow_anonymous true\n");
     enableMqtt(port,""); service=startRequestedService();
     assertTrue(connected());
     MqttBridge old=ControlService.mqtt;
     broker.close();
     assertTrue(waitFor(()->!old.connected,15000));
-    try(Broker again=new Broker(port,null,null)){
+    try(Broker again=new Broker(port,"allow_anonymous true\n")){
       assertTrue(waitFor(()->old.connected,20000));
       MqttBridge next=new MqttBridge(MqttPreferences.config(app()),new MqttBridge.Listener(){
         @Override public String state(){return "{}";}

@@ -66,6 +66,7 @@ public class SettingsActivityTest {
     choose("Clear data");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle();
     assertTrue(shadowOf(before).wasDestroyCalled());
+    assertNotSame(before,web()); assertEquals(WeatherDisplayTest.WEATHER,shadowOf(web()).getLastLoadedUrl());
     assertFalse(app().getSharedPreferences("tablet",0).contains("weatherUrl"));
     choose("Exit");
     assertTrue(main.get().isFinishing());
