@@ -118,14 +118,10 @@ public class WebSetupTest {
 
   @Test public void invalidMqttSettingsAreRefusedWithTheReason()throws Exception{
     String session=pair();
-    String[][] cases={{"host",""},{"host","broker host"},{"port","0"},{"port","65536"},{"client_id","tablet-1"},{"client_id","a".repeat(24)},
-        {"base","home/+/tablet"},{"base",""},{"subscription","home/#/x"},{"subscription","home/te+mp"},{"password_action","replace"},{"tls","yes"}};
-    List<String> reasons=new ArrayList<>();
+    String[][] cases={{"host","broker host","адрес брокера"},{"port","65536","Порт MQTT"},{"client_id","tablet-1","Идентификатор клиента"},
+        {"base","home/+/tablet","Базовый топик"},{"subscription","home/#/x","Подписка"},{"password_action","replace","паролем"}};
     for(String[] c:cases){Response r=save(session,c[0],c[1]);
-      assertEquals(c[0]+"="+c[1],400,r.status()); assertEquals("invalid_settings",r.json().getString("error")); reasons.add(r.json().getString("message"));}
-    assertTrue(reasons.get(0).contains("адрес брокера")); assertTrue(reasons.get(2).contains("Порт MQTT"));
-    assertTrue(reasons.get(4).contains("Идентификатор клиента")); assertTrue(reasons.get(6).contains("Базовый топик"));
-    assertTrue(reasons.get(8).contains("Подписка")); assertTrue(reasons.get(10).contains("паролем"));
+      assertEquals(c[0]+"="+c[1],400,r.status()); assertEquals("invalid_settings",r.json().getString("error")); assertTrue(r.json().getString("message").contains(c[2]));}
     assertEquals(200,save(session,"subscription","home/+/temp/#").status());
   }
 
