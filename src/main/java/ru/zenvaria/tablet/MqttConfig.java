@@ -16,16 +16,16 @@ public final class MqttConfig {
 
   public MqttConfig(String host,int port,boolean tls,String clientId,String username,char[] password,String base,String subscription,boolean commands){
     // Host names of dot-separated labels (IPv4 literals among them), at most 253 characters.
-    if(host==null||host.length()>253||!host.matches("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*"))
+    if(host.length()>253||!host.matches("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*"))
       throw new IllegalArgumentException("Укажите адрес брокера MQTT: имя хоста или IP-адрес.");
     if(port<1||port>65535) throw new IllegalArgumentException("Порт MQTT должен быть от 1 до 65535.");
     // MQTT 3.1.1 obliges every broker to take 1 to 23 letters and digits.
-    if(clientId==null||!clientId.matches("[0-9A-Za-z]{1,23}")) throw new IllegalArgumentException("Идентификатор клиента: от 1 до 23 латинских букв и цифр.");
+    if(!clientId.matches("[0-9A-Za-z]{1,23}")) throw new IllegalArgumentException("Идентификатор клиента: от 1 до 23 латинских букв и цифр.");
     if(!topic(base)) throw new IllegalArgumentException("Базовый топик не может быть пустым и содержать +, # или нулевой символ.");
-    if(subscription==null||!subscription.isEmpty()&&!filter(subscription))
+    if(!subscription.isEmpty()&&!filter(subscription))
       throw new IllegalArgumentException("Подписка должна быть фильтром MQTT: + занимает весь уровень, # только последний.");
-    this.host=host;this.port=port;this.tls=tls;this.clientId=clientId;this.username=username==null?"":username;
-    this.password=password==null?new char[0]:password.clone();this.base=base;this.subscription=subscription;this.commands=commands;
+    this.host=host;this.port=port;this.tls=tls;this.clientId=clientId;this.username=username;
+    this.password=password.clone();this.base=base;this.subscription=subscription;this.commands=commands;
   }
 
   /** A topic name that may be published: no wildcard or NUL, 1 to 65535 UTF-8 bytes. */

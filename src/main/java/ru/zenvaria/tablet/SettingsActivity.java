@@ -43,7 +43,7 @@ public final class SettingsActivity extends Activity {
   private LinearLayout tabs,page;
   private TextView accessStatus;
   private String tab="menu";
-  private int fg,bg;
+  private int fg;
   /** Renews the stored error, the PC-access code with its countdown and the connected line every second while "access" shows. */
   private final Runnable tick=new Runnable(){@Override public void run(){if(accessStatus==null)return;accessStatus.setText(accessStatus());handler.postDelayed(this,1000);}};
 
@@ -51,7 +51,7 @@ public final class SettingsActivity extends Activity {
     super.onCreate(saved);
     String wanted=getIntent().getStringExtra("tab"); if(TABS.contains(wanted))tab=wanted;
     boolean light="light".equals(UiLanguage.theme(this));
-    bg=light?Color.rgb(245,247,250):Color.rgb(8,24,32); fg=light?Color.rgb(20,30,40):Color.WHITE;
+    int bg=light?Color.rgb(245,247,250):Color.rgb(8,24,32); fg=light?Color.rgb(20,30,40):Color.WHITE;
     LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(bg);
     root.setPadding(dp(16),dp(12),dp(16),dp(12)); root.setFitsSystemWindows(true);
     TextView title=new TextView(this); title.setText("ZenvaRia · "+t("Настройки","Settings")+" · ver. "+ControlPreferences.VERSION);
