@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -90,9 +91,10 @@ final class Harness {
       for(int i=0;i<100;i++){try(Socket s=new Socket("127.0.0.1",port)){return;}catch(Exception e){sleep(50);}}
       throw new AssertionError("mosquitto did not start");
     }
-    /** A client that records "topic payload" (with " retained" for retained ones) for every message under the filter. */
+    /** A client that records "topic payload" (with " retained" for retained ones) for every message under the filter; it may have 50 publishes in flight. */
     MqttClient subscribe(String filter,List<String> into)throws Exception{
-      MqttClient c=new MqttClient("tcp://127.0.0.1:"+port,"test"+System.nanoTime()%100000,new MemoryPersistence()); c.connect();
+      MqttClient c=new MqttClient("tcp://127.0.0.1:"+port,"test"+System.nanoTime()%100000,new MemoryPersistence());
+      MqttConnectOptions options=new MqttConnectOptions(); options.setMaxInflight(50); c.connect(options);
       c.subscribe(filter,1,(topic,m)->into.add(topic+" "+new String(m.getPayload(),UTF_8)+(m.isRetained()?" retained":""))); return c;
     }
     @Override public void close()throws Exception{process.destroy();process.waitFor();}
