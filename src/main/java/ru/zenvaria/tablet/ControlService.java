@@ -192,7 +192,7 @@ public final class ControlService extends Service implements ControlServer.Backe
         String value = webAssets.get(name);
         return value == null ? null : value
             .replace("__MT_LANGUAGE__", UiLanguage.get(this))
-            .replace("__MT_VERSION__", "1.4.1");
+            .replace("__MT_VERSION__", ControlPreferences.VERSION);
     }
 
     @Override public ControlServer.Reply webMqtt(String method, String body, String token) {
@@ -208,7 +208,7 @@ public final class ControlService extends Service implements ControlServer.Backe
             return "GET".equals(method) ? webMqttRead() : webMqttSave(body);
         });
         main.post(task);
-        try { return task.get(2500, java.util.concurrent.TimeUnit.MILLISECONDS); }
+        try { return task.get(2500, TimeUnit.MILLISECONDS); }
         catch (Exception e) { task.cancel(false); main.removeCallbacks(task);
             return ControlServer.Reply.error(503, "busy", "Планшет занят. Откройте настройки заново и проверьте сохранённые значения."); }
     }
@@ -386,9 +386,9 @@ public final class ControlService extends Service implements ControlServer.Backe
                 } else if (keys.isKeyguardLocked()) {
                     return failure(action, 409, "unlock_required", "Разблокируйте планшет. Команда не обходит PIN-код или пароль.");
                 } else if ("zenvaria".equals(action)) {
-                    startActivity(new Intent(this, MainActivity.class).setAction("ru.zenvaria.tablet.SHOW_WEATHER").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    startActivity(new Intent(this, MainActivity.class).setAction(MainActivity.SHOW_WEATHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 } else if ("loxone".equals(action)) {
-                    Intent loxone = getPackageManager().getLaunchIntentForPackage("com.loxone.kerberos");
+                    Intent loxone = getPackageManager().getLaunchIntentForPackage(ControlPreferences.LOXONE);
                     if (loxone == null) return failure(action, 409, "loxone_missing", "Установите и настройте приложение Loxone на планшете.");
                     startActivity(loxone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
                 } else return failure(action, 404, "not_found", "Неизвестная команда.");
@@ -419,13 +419,13 @@ public final class ControlService extends Service implements ControlServer.Backe
      */
     private ControlServer.Reply status() throws Exception {
         DevicePolicyManager policy = getSystemService(DevicePolicyManager.class);
-        JSONObject json = new JSONObject().put("ok", true).put("version", "1.4.1")
+        JSONObject json = new JSONObject().put("ok", true).put("version", ControlPreferences.VERSION)
             .put("screen_on", getSystemService(PowerManager.class).isInteractive())
             .put("keyguard_locked", getSystemService(KeyguardManager.class).isKeyguardLocked())
             .put("zenvaria_visible", MainActivity.visible)
             .put("overlay_allowed", Settings.canDrawOverlays(this))
             .put("screen_off_allowed", policy != null && policy.isAdminActive(admin(this)))
-            .put("loxone_installed", getPackageManager().getLaunchIntentForPackage("com.loxone.kerberos") != null)
+            .put("loxone_installed", getPackageManager().getLaunchIntentForPackage(ControlPreferences.LOXONE) != null)
             .put("battery_optimization_exempt", getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName()))
             .put("http_enabled", enabled()).put("mqtt_connected", mqtt != null && mqtt.connected)
             .put("updated_at", System.currentTimeMillis())

@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
         settings.setMediaPlaybackRequiresUserGesture(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " ZenvaRiaAndroid/1.4.1");
+        settings.setUserAgentString(settings.getUserAgentString() + " ZenvaRiaAndroid/" + ControlPreferences.VERSION);
         CookieManager.getInstance().setAcceptCookie(true);
         // Cookies are accepted, but third-party cookies are turned off for this WebView.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -594,7 +594,7 @@ public final class MainActivity extends Activity {
             case "browser" -> openBrowser("https://weather-tablet.example/tablet-weather.html");
             case "account" -> load("https://weather-tablet.example/account.html?mode=login&next=%2Ftablet-weather.html");
             case "clear" -> confirmClear();
-            case "about" -> new AlertDialog.Builder(this).setTitle("ZenvaRia · ver. 1.4.1")
+            case "about" -> new AlertDialog.Builder(this).setTitle("ZenvaRia · ver. " + ControlPreferences.VERSION)
                 .setMessage(UiLanguage.text(this,
                         "Погодный экран для Android 8.0 и новее.\nПоддержка: support@weather-tablet.example\nПогодный интерфейс обновляется с сайта; подключения и разрешения хранятся на планшете.",
                         "Weather display for Android 8.0 and later.\nSupport: support@weather-tablet.example\nThe weather UI updates from the website; connection settings and permissions are stored on the tablet."))

@@ -130,7 +130,7 @@ public final class MqttBridge implements AutoCloseable {
     /**
      * Throwing once closed ends the worker's inner loop and skips client.publish.
      */
-    private void send(String topic,String payload,boolean retain)throws MqttException{if(closed)throw new MqttException(32111);MqttMessage m=new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));m.setQos(1);m.setRetained(retain);client.publish(topic,m);}    
+    private void send(String topic,String payload,boolean retain)throws MqttException{if(closed)throw new MqttException(MqttException.REASON_CODE_CLIENT_CLOSED);MqttMessage m=new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));m.setQos(1);m.setRetained(retain);client.publish(topic,m);}    
     /**
      * Each step has its own try, so a failure in the graceful offline publish still leads to the
      * forced disconnect and close().
