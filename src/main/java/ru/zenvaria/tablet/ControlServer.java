@@ -99,23 +99,23 @@ public final class ControlServer implements AutoCloseable {
             return false;
 
         String[] parts = value.split("\\.");
-        int[] range = new int[4];
+        int[] octets = new int[4];
 
         for (int index = 0; index < 4; index++) {
-            range[index] = Integer.parseInt(parts[index]);
+            octets[index] = Integer.parseInt(parts[index]);
 
             // Rejects octets above 255 and any leading zero, since "010" parses to 10 and 10
             // prints back as "10", not "010".
-            if (range[index] > 255
-                    || !parts[index].equals(Integer.toString(range[index]))) {
+            if (octets[index] > 255
+                    || !parts[index].equals(Integer.toString(octets[index]))) {
 
                 return false;
             }
         }
 
-        return range[0] == 10
-                || (range[0] == 172 && range[1] >= 16 && range[1] <= 31)
-                || (range[0] == 192 && range[1] == 168);
+        return octets[0] == 10
+                || (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31)
+                || (octets[0] == 192 && octets[1] == 168);
     }
 
     private void accept() {
@@ -185,7 +185,7 @@ public final class ControlServer implements AutoCloseable {
                         "Не удалось обработать команду.");
             }
 
-            byte[] body = reply.json.getBytes(StandardCharsets.UTF_8);
+            byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
             // Content-Length is the UTF-8 byte count, not the character count, because the bodies
             // contain Cyrillic text; Connection: close matches the one-request-per-socket design.
             String headers =
@@ -465,11 +465,11 @@ public final class ControlServer implements AutoCloseable {
             if (!lengthText.matches("[1-9][0-9]{0,4}")) {
                 return Reply.error(400, "invalid_request", "Некорректный размер настроек.");
             }
-            int lengthInt = Integer.parseInt(lengthText);
-            if (lengthInt > 16_384) {
+            int length = Integer.parseInt(lengthText);
+            if (length > 16_384) {
                 return Reply.error(400, "invalid_request", "Слишком большой запрос.");
             }
-            byte[] bodyBytes = readBody(input, lengthInt, deadline);
+            byte[] bodyBytes = readBody(input, length, deadline);
             return backend.webMqtt("POST",
                     new String(bodyBytes, StandardCharsets.UTF_8), access);
         }
@@ -624,17 +624,17 @@ public final class ControlServer implements AutoCloseable {
         default WebSetupSession webSetup() {return null;}
         default String webAsset(String name) {return null;}
         default Reply webMqtt(String method, String body, String session) {
-                return Reply.error(503, "unavailable", "Настройки MQTT недоступны.");
+            return Reply.error(503, "unavailable", "Настройки MQTT недоступны.");
         }
     }
 
-        public static final class Reply {
+    public static final class Reply {
         public final int status;
         /**
          * Holds the response body for every content type, including the HTML, CSS and JavaScript
-         * assets, not only JSON.
+         * assets.
          */
-        public final String json;
+        public final String body;
         public final String contentType;
         /**
          * Optional hook that serve() runs after the socket is closed, so the response is delivered
@@ -642,17 +642,17 @@ public final class ControlServer implements AutoCloseable {
          */
         public final Runnable afterResponse;
 
-        public Reply(int status, String json) {
-                this(status, json, "application/json");
+        public Reply(int status, String body) {
+            this(status, body, "application/json");
         }
 
-        public Reply(int status, String json, String contentType) {
-                this(status, json, contentType, null);
+        public Reply(int status, String body, String contentType) {
+            this(status, body, contentType, null);
         }
 
-        public Reply(int status, String json, String contentType, Runnable afterResponse) {
+        public Reply(int status, String body, String contentType, Runnable afterResponse) {
             this.status = status;
-            this.json = json;
+            this.body = body;
             this.contentType = contentType;
             this.afterResponse = afterResponse;
         }

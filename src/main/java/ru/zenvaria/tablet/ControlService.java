@@ -161,8 +161,8 @@ public final class ControlService extends Service implements ControlServer.Backe
                 // "disabled" once a later restart bumps it again.
                 long expected = generation;
                 mqtt = new MqttBridge(MqttPreferences.config(this), new MqttBridge.Listener() {
-                    @Override public String state() { return executeOnMain("status", true, expected).json; }
-                    @Override public String command(String command) { return executeOnMain(command, true, expected).json; }
+                    @Override public String state() { return executeOnMain("status", true, expected).body; }
+                    @Override public String command(String command) { return executeOnMain(command, true, expected).body; }
                 }, oldMqtt);
                 mqtt.start(); MqttPreferences.get(this).edit().remove("error").apply();
             } catch (Exception e) {
