@@ -127,7 +127,7 @@ public final class ControlService extends Service implements ControlServer.Backe
                 .addAction(new Notification.Action.Builder(null, "Выключить", stop).build()).build();
             // Promotion to the foreground comes before any socket or lock work, because a service
             // started with startForegroundService must call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(110, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(110, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             else startForeground(110, notification);
             // Clears any earlier server, bridge and locks, and bumps generation, so a repeated
             // start never leaves two servers or double-held locks.
@@ -374,7 +374,7 @@ public final class ControlService extends Service implements ControlServer.Backe
             } else {
                 // This check comes before the action name is matched, so an unknown action without
                 // the overlay permission gets overlay_required rather than not_found.
-                if (!MainActivity.visible && Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+                if (!MainActivity.visible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
                     return failure(action, 409, "overlay_required", "Разрешите показ поверх других приложений в настройках управления.");
                 }
                 // screen_on starts the wake activity only when the screen is off; on an already

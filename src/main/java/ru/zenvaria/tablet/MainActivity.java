@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -119,7 +120,7 @@ public final class MainActivity extends Activity {
         // From API 30 the window draws edge to edge, and root is padded by bar, cutout and
         // keyboard insets so the page stays clear of them; older versions let the framework fit
         // the window instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -139,11 +140,11 @@ public final class MainActivity extends Activity {
         // so both overlays sit above it.
         createWebView();
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
         createErrorPanel();
         // API 33 and later deliver back through the dispatcher; onBackPressed covers older
         // versions, and both end in handleBack.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -341,7 +342,7 @@ public final class MainActivity extends Activity {
                 .setPositiveButton(UiLanguage.text(this, "Открыть сайт", "Open website"),
                         (dialog, value) -> openBrowser("https://weather-tablet.example/tablet-weather.html"))
                 .setNegativeButton(UiLanguage.text(this, "Отмена", "Cancel"), null).show());
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -441,7 +442,7 @@ public final class MainActivity extends Activity {
         errorText.setTextColor(Color.WHITE);
         errorText.setTextSize(20);
         errorText.setGravity(Gravity.CENTER);
-        errorPanel.addView(errorText, new LinearLayout.LayoutParams(-1, -2));
+        errorPanel.addView(errorText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText(UiLanguage.text(this, "Повторить", "Retry"));
         retry.setOnClickListener(view -> load(requestedUrl));
@@ -451,7 +452,7 @@ public final class MainActivity extends Activity {
         weather.setOnClickListener(view -> load("https://weather-tablet.example/tablet-weather.html"));
         errorPanel.addView(weather);
         errorPanel.setVisibility(View.GONE);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void load(String url) {

@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public final class SettingsActivity extends Activity {
     for(String name:TABS){Button b=new Button(this);b.setText(tabName(name));b.setAllCaps(false);b.setTextColor(Color.WHITE);b.setOnClickListener(v->show(name));tabs.addView(b);}
     HorizontalScrollView row=new HorizontalScrollView(this); row.addView(tabs); root.addView(row);
     ScrollView scroll=new ScrollView(this); page=new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); scroll.addView(page);
-    root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+    root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     setContentView(root);
   }
 
