@@ -368,7 +368,7 @@ public final class ControlServer implements AutoCloseable {
     }
 
     private Reply setup(Socket client, InputStream input, String method, String path,
-            Map<String, String> headers, String hostname, long deadline)
+            Map<String, String> headers, String host, long deadline)
             throws IOException {
 
         // Setup is limited to RFC 1918 IPv4 or loopback peers; an IPv6 private peer fails
@@ -421,7 +421,7 @@ public final class ControlServer implements AutoCloseable {
                     "Введите одноразовый код на странице настройки.");
         }
         String origin = headers.get("origin");
-        String expectedOrigin = "http://" + hostname;
+        String expectedOrigin = "http://" + host;
 
         if ((!mqttRead && !expectedOrigin.equals(origin))
                 || (mqttRead && headers.containsKey("origin")
