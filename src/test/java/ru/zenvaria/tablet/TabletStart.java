@@ -41,6 +41,8 @@ public class TabletStart {
     String code=ControlService.running?ControlService.webPairing.open(ControlPreferences.token(app)):"";
     long end=System.currentTimeMillis()+1000L*Integer.getInteger("zenvaria.seconds",300);
     for(long until=System.currentTimeMillis()+5000;!broker.isEmpty()&&System.currentTimeMillis()<until&&!(ControlService.mqtt!=null&&ControlService.mqtt.connected);)serveAndroid(android);
+    // The first state went out while the display was being built and the main looper was held up; send it again.
+    if(ControlService.mqtt!=null)ControlService.mqtt.requestState();
     System.out.println("Display loaded: "+shadowOf(WeatherDisplayTest.web(main.get())).getLastLoadedUrl()
         +"\nHTTP control: "+(ControlService.running?"port "+port:"not running: "+ControlPreferences.get(app).getString("error",""))
         +"\nX-ZenvaRia-Key: "+ControlPreferences.token(app)+"\nPC access code: "+code
