@@ -45,10 +45,10 @@ public class ControlServiceTest {
   @Test public void afterARebootTheServiceStartsWhenActiveAndBootIsSetAndARefusalLeavesItsError()throws Exception{
     enableHttp();
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); shadowOf(Looper.getMainLooper()).idle();
-    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    assertNull(nextService());
     ControlPreferences.get(app()).edit().putBoolean("boot",true).commit();
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(ControlService.class.getName(),shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    assertEquals(ControlService.class.getName(),nextService().getComponent().getClassName());
     new ControlBootReceiver().onReceive(new ContextWrapper(app()){
       @Override public ComponentName startForegroundService(Intent intent){throw new IllegalStateException("background start not allowed");}
     },new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -39,6 +39,7 @@ final class Harness {
 
   static Context app(){return RuntimeEnvironment.getApplication();}
   static Intent nextActivity(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
+  static Intent nextService(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();}
   static int freePort()throws Exception{try(ServerSocket s=new ServerSocket(0)){return s.getLocalPort();}}
   static void sleep(long millis){try{Thread.sleep(millis);}catch(InterruptedException e){throw new AssertionError(e);}}
 
@@ -74,7 +75,11 @@ final class Harness {
   /** Android's part: ControlService.refresh asked for a start, which Robolectric records; run it. */
   static ServiceController<ControlService> startRequestedService(){
     ControlService.refresh(app());
-    Intent intent=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); assertNotNull(intent);
+    return startNextService();
+  }
+  /** Runs the start that the app asked for last. */
+  static ServiceController<ControlService> startNextService(){
+    Intent intent=nextService(); assertNotNull(intent);
     return Robolectric.buildService(ControlService.class,intent).create().startCommand(0,1);
   }
   static void stop(ServiceController<ControlService> service){if(service!=null)service.destroy();MainActivity.visible=false;}

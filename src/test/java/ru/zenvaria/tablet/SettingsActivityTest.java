@@ -81,7 +81,7 @@ public class SettingsActivityTest {
     assertFalse(ControlPreferences.get(app()).getBoolean("enabled",false));
     int port=freePort();
     type(access,"Port",String.valueOf(port)); type(access,"Controller IP (private IPv4)","8.8.8.8"); click(access,"Save");
-    service=Robolectric.buildService(ControlService.class,shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0,1);
+    service=startNextService();
     tick();
     assertTrue(texts(access).contains("HTTP не запущен"));
     type(access,"Controller IP (private IPv4)",IP); click(access,"Save");

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import ru.zenvaria.tablet.stubs.AndroidKeyStoreStandIn;
 
@@ -105,7 +104,7 @@ public class WebSetupTest {
     // The session is closed and the service restarts with the new settings.
     assertEquals(401,setup("GET","/setup/mqtt",null,null,session).status());
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(ControlService.class.getName(),shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    assertEquals(ControlService.class.getName(),nextService().getComponent().getClassName());
     session=pair();
     assertTrue(setup("GET","/setup/mqtt",null,null,session).json().getBoolean("password_saved"));
     assertEquals(200,save(session,"username","other").status());
